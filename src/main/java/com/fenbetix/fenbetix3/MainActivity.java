@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.joyhonest.wifination.wifination;
 import com.fenbetix.fenbetix3.view.CustomDialog;
+import com.fenbetix.fenbetix3.view.VideoActivity;
 
 import org.simple.eventbus.EventBus;
 import org.simple.eventbus.Subscriber;
@@ -144,7 +145,7 @@ public class MainActivity extends Activity {
             {
                 return;
             }
-            Intent i=new Intent(MainActivity.this,GalleryActivity.class);
+            Intent i=new Intent(MainActivity.this,VideoActivity.class);
             startActivity(i);
             overridePendingTransition(0, 0);
         });

@@ -30,6 +30,7 @@ import com.fenbetix.fenbetix3.VideoPlayActivity;
 import com.fenbetix.fenbetix3.util.MyNode;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -277,7 +278,7 @@ public class VideoActivity extends Activity {
 			try {
 				// Released in finally so the retriever is freed even after a failure.
 				retriever.release();
-			} catch (RuntimeException ex) {
+			} catch (RuntimeException | IOException ex) {
 				ex.printStackTrace();
 			}
 		}
