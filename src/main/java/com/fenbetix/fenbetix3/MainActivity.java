@@ -382,7 +382,7 @@ public class MainActivity extends Activity {
         RelativeLayout r1=dialog.findViewById(R.id.r1);
         RelativeLayout r2=dialog.findViewById(R.id.r2);
         RelativeLayout r3=dialog.findViewById(R.id.r3);
-        int solution=sharedPreferences.getInt("solution",480);
+        int solution=sharedPreferences.getInt("solution",720);
         if(solution==480){
             tv1.setTextColor(Color.parseColor("#339966"));
             tv2.setTextColor(Color.parseColor("#ffffff"));
