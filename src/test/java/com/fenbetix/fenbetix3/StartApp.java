@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
@@ -18,10 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 /**
  * Starts the app as Android would: the manifest's launcher, then the screen it opens, with the
@@ -39,13 +36,7 @@ public class StartApp {
         Activity launcher = Robolectric.buildActivity(activityClass(launch), launch).setup().get();
         Intent next = shadowOf(launcher).getNextStartedActivity();
         Activity screen = Robolectric.buildActivity(activityClass(next), next).setup().get();
-        for (int i = 0; i < 10; i++) {
-            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivityTest.deliver();
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         System.out.println("launcher: " + launcher.getClass().getName() + ", extra ssid=" + next.getStringExtra("ssid"));
