@@ -353,8 +353,14 @@ public class MainActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Leaving the screen stops any recording and the stream. onResume reopens the stream.
+        // Leaving the screen stops any recording and the stream, and the flag, timer and REC button
+        // show it stopped. onResume reopens the stream.
         wifination.naStopRecord_All();
+        MyApp.bisRecording=false;
+        RecHandler.removeCallbacksAndMessages(null);
+        RecTime=0;
+        tv_recordTime.setVisibility(View.INVISIBLE);
+        btn_record.setBackgroundResource(R.mipmap.video);
         wifination.naStop();
     }
 

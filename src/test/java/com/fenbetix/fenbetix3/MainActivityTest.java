@@ -210,12 +210,20 @@ public class MainActivityTest {
     }
 
     @Test
-    public void leavingTheScreenStopsTheRecording() throws Exception {
-        startMain("192.168.25.1");
+    public void leavingTheScreenStopsTheRecordingAndReturningShowsItStopped() throws Exception {
+        MainActivity activity = startMain("192.168.25.1");
         click(R.id.btn_record);
         main.pause();
         assertEquals(1, localFiles(".mp4").length);
         assertEquals(1, inserts().size());
+
+        main.resume();
+        deliver();
+        assertFalse(MyApp.bisRecording);
+        assertEquals(R.mipmap.video, shadowOf(activity.findViewById(R.id.btn_record).getBackground()).getCreatedFromResId());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.tv_recordTime).getVisibility());
+        click(R.id.btn_record);
+        assertTrue(MyApp.bisRecording);
     }
 
     @Test
