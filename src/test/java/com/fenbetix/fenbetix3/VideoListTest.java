@@ -115,17 +115,29 @@ public class VideoListTest {
     }
 
     @Test
-    public void deleteWithNothingSelectedAsksNothingAndCancelClearsTheSelection() {
+    public void deleteWithNothingSelectedLeavesEditModeAndCancelClearsTheSelection() {
         click(R.id.btn_delete);
         click(R.id.btn_delete);
         assertNull(ShadowDialog.getLatestDialog());
+        assertEquals("Edit", ((TextView) activity.findViewById(R.id.btn_delete)).getText().toString());
+        tap(0);
+        assertEquals(Uri.fromFile(newer).toString(), played());
 
+        click(R.id.btn_delete);
         tap(0);
         click(R.id.btn_delete);
         ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
         assertTrue(newer.exists());
         tap(0);
         assertEquals(Uri.fromFile(newer).toString(), played());
+    }
+
+    @Test
+    public void editWhileTheListLoadsDoesNothing() {
+        ActivityController<VideoActivity> loading = Robolectric.buildActivity(VideoActivity.class).create();
+        loading.get().findViewById(R.id.btn_delete).performClick();
+        assertEquals("Edit", ((TextView) loading.get().findViewById(R.id.btn_delete)).getText().toString());
+        loading.destroy();
     }
 
     @Test

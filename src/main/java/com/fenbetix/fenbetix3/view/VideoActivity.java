@@ -49,7 +49,7 @@ public class VideoActivity extends Activity {
 	private GridView P_gridView;
 	private MyAdapter myAdapter;
 	int sw;
-	private List<MyNode> nodes = new ArrayList<>();
+	private volatile List<MyNode> nodes = new ArrayList<>();
 	ProgressBar prgBar;
 	private List<Uri> mList;
 	private Button btn_back;
@@ -129,6 +129,9 @@ public class VideoActivity extends Activity {
 		btn_delete = findViewById(R.id.btn_delete);
 		btn_delete.setOnClickListener(v -> {
 			MyApp.PlayBtnVoice();
+			// There is nothing to edit until the list has loaded.
+			if (myAdapter == null)
+				return;
 			if (isEditmode()) {
 				int deleteNum = 0;
 				for (MyNode node : nodes) {
@@ -140,9 +143,11 @@ public class VideoActivity extends Activity {
 				btn_delete.setTextColor(Color.BLACK);
 				btn_title.setVisibility(View.VISIBLE);
 				myAdapter.notifyDataSetChanged();
-				// The dialog opens only if at least one tile is selected.
+				// The dialog opens only if at least one tile is selected. Otherwise edit mode ends.
 				if (deleteNum > 0)
 					showDeleteDialog();
+				else
+					ExitEditmode();
 			} else {
 				// Entering edit mode marks every tile as unselected.
 				for (MyNode node : nodes) {
@@ -207,7 +212,7 @@ public class VideoActivity extends Activity {
 					String name = getFileName(path);
 					// A video's cached thumbnail is its file name plus ".thb.png". Errors are
 					// swallowed so one failing file does not stop the rest.
-					String fileName = this.getCacheDir() + name + ".thb.png";
+					String fileName = this.getCacheDir() + "/" + name + ".thb.png";
 					try{
 						MyApp.DeleteImage(path);
 						File file = new File(fileName);
@@ -290,17 +295,19 @@ public class VideoActivity extends Activity {
 		if(nodes!=null){
 			nodes.clear();
 		}
-		nodes = new ArrayList<>();
+		// Filled aside and then set in one step, as the UI thread reads nodes on taps and Back.
+		List<MyNode> loaded = new ArrayList<>();
 		if(mList!=null) {
 			for (Uri uri : mList) {
 				Bitmap bmp = getVideoThumbnail(uri);
 				MyNode node = new MyNode(0);
 				node.bitmap = bmp;
 				node.sPath = uri.toString();
-				nodes.add(node);
+				loaded.add(node);
 				photoList.add(node.sPath);
 			}
 		}
+		nodes = loaded;
 		EventBus.getDefault().post("","GetAllPhotoOK");
 
 	}
