@@ -9,7 +9,7 @@ public class CustomDialog extends Dialog {
 	private Context context;
 	public CustomDialog(Context context,int resId) {
 		this(context,0,resId);
-	};
+	}
 
 	public CustomDialog(Context context, int theme,int resId) {
 		super(context, theme);

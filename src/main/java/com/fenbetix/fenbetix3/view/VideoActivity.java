@@ -166,7 +166,7 @@ public class VideoActivity extends Activity {
 		for (MyNode node : nodes) {
 			node.nSelectType = 0;
 		}
-		myAdapter.notifyDataSetChanged();;
+		myAdapter.notifyDataSetChanged();
 	}
 
 	/**
@@ -174,14 +174,14 @@ public class VideoActivity extends Activity {
 	 * mode.
 	 */
 	private boolean isEditmode(){
-		boolean rest = false;
+		boolean result = false;
 		for (MyNode node : nodes) {
 			if (node.nSelectType != 0) {
-				rest=true;
+				result=true;
 				break;
 			}
 		}
-		return rest;
+		return result;
 	}
 	
 	private void showDeleteDialog(){
@@ -259,7 +259,6 @@ public class VideoActivity extends Activity {
 	}
 
 	private void F_GetAllVideoLocal() {
-		String curPath = MyApp.sLocalPath;
 		mList = MyApp.F_GetAllLocalFiles(false);
 		// newest first
 		Collections.sort(mList, (o1, o2) -> {
