@@ -55,10 +55,8 @@ public class MainActivity extends Activity {
         RecTime = wifination.naGetRecordTime()/1000;
         int shi,miao;
         shi=RecTime/60;
-        String st2;
         miao=RecTime%60;
-        st2=String.format("%02d:%02d",shi,miao);
-        tv_recordTime.setText(st2);
+        tv_recordTime.setText(String.format("%02d:%02d",shi,miao));
         RecHandler.postDelayed(this.RecTimeRunable, 400);
     };
 
@@ -305,19 +303,19 @@ public class MainActivity extends Activity {
     {
         // Only the low byte of the status counts, and bit 0 alone decides the connection flag. For
         // example, 0x101 becomes byte 1, which means connected.
-        byte sh =(byte) SDStatus;
-        MyApp.bIsConnect=((sh & 1) !=0);
+        byte lowByte =(byte) SDStatus;
+        MyApp.bIsConnect=((lowByte & 1) !=0);
     }
 
     @Subscriber(tag = "OnGetGP_Status")
     private void getkey(int key){
         // Only the low byte of the key code is checked. 1 is snap, 5 is zoom out and 4 is zoom in,
         // and other codes are ignored.
-        byte sh=(byte)key;
-        if(sh==1){ //拍照按键
+        byte lowByte=(byte)key;
+        if(lowByte==1){ //拍照按键
             paiORlu(0);
         }
-        else if(sh==5){ //缩小按键
+        else if(lowByte==5){ //缩小按键
             // Zoom moves in 0.2 steps and is clamped to 1..2 after each step, which also absorbs
             // float drift such as 2.0000002. The label rounds to two decimals, so 1.4000001 shows
             // "X1.4".
@@ -327,7 +325,7 @@ public class MainActivity extends Activity {
             wifination.naSetScal(scal);
             showScale("X"+Math.round(scal*100)/100.0f);
         }
-        else if(sh==4){ //放大按键
+        else if(lowByte==4){ //放大按键
             scal=scal+0.2f;
             if (scal<1)scal=1;
             if (scal>2)scal=2;
@@ -539,17 +537,17 @@ public class MainActivity extends Activity {
         // number saves with false. Names shorter than 5 characters are ignored, and a non-numeric
         // prefix makes parseInt throw.
         if(FileName.length()<5)return;
-        final String temp = FileName.substring(0, 2);
+        final String prefix = FileName.substring(0, 2);
 
-        final String FileName2 = FileName.substring(2, FileName.length());
+        final String path = FileName.substring(2, FileName.length());
 
-        if( Integer.parseInt(temp)==0)
+        if( Integer.parseInt(prefix)==0)
         {
-            MyApp.F_Save2ToGallery(FileName2,true);
+            MyApp.F_Save2ToGallery(path,true);
         }
         else
         {
-            MyApp.F_Save2ToGallery(FileName2,false);
+            MyApp.F_Save2ToGallery(path,false);
         }
 
 
